@@ -95,10 +95,17 @@ class MainActivity : AppCompatActivity() {
                 when (url.scheme) {
                     "http", "https", "file", "about", "data" -> return false
                     else -> {
+                        var fallback: String? = null
                         try {
-                            startActivity(Intent(Intent.ACTION_VIEW, url))
+                            startActivity(
+                                if (url.scheme == "intent") Intent.parseUri(url.toString(), Intent.URI_INTENT_SCHEME).apply {
+                                    addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null
+                                    fallback = getStringExtra("browser_fallback_url")
+                                } else Intent(Intent.ACTION_VIEW, url)
+                            )
                         } catch (_: Exception) {
-                            // no handler installed; swallow
+                            // no handler installed; open the page's fallback, if any
+                            fallback?.let { view?.loadUrl(it) }
                         }
                         return true
                     }
@@ -117,6 +124,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                lastTitle = ""
                 b.progress.visibility = View.VISIBLE
                 syncUrlBar(url)
                 updateNav()
@@ -153,6 +161,7 @@ class MainActivity : AppCompatActivity() {
                 val req = DownloadManager.Request(Uri.parse(url)).apply {
                     setMimeType(mimeType)
                     addRequestHeader("User-Agent", userAgent)
+                    CookieManager.getInstance().getCookie(url)?.let { addRequestHeader("Cookie", it) }
                     setNotificationVisibility(
                         DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
                     )
@@ -211,9 +220,9 @@ class MainActivity : AppCompatActivity() {
         if (text.startsWith("http://") || text.startsWith("https://") ||
             text.startsWith("file://") || text.startsWith("about:")
         ) return text
-        // Looks like a domain (no spaces, dot in it) -> https.
+        // Looks like a domain or an IP address, maybe with a port (no spaces, dot in it) -> https.
         val hasSpace = text.contains(' ')
-        if (!hasSpace && Regex("^[\\w.-]+\\.[a-zA-Z]{2,}(/.*)?$").matches(text)) {
+        if (!hasSpace && Regex("^([\\w.-]+\\.[a-zA-Z]{2,}|\\d{1,3}(\\.\\d{1,3}){3})(:\\d+)?(/.*)?$").matches(text)) {
             return "https://$text"
         }
         // Otherwise treat as a Google search.

@@ -343,10 +343,12 @@ class MainActivityTest {
     @Test
     fun downloadGoesToDownloadManagerOrSaysItFailed() {
         val a = start()
+        CookieManager.getInstance().setCookie("https://example.com/", "session=1")
         shadowOf(a.web()).downloadListener.onDownloadStart(
             "https://example.com/files/report.pdf", "UA", "attachment; filename=report.pdf", "application/pdf", 10)
         val dm = shadowOf(a.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals(1, dm.requestCount)
+        assertTrue(shadowOf(dm.getRequest(0)).requestHeaders.contains(android.util.Pair("Cookie", "session=1")))
         assertEquals("Downloading report.pdf", toast())
         shadowOf(a.web()).downloadListener.onDownloadStart("ftp://example.com/a.zip", "UA", null, "application/zip", 10)
         assertEquals("Couldn't start the download", toast())

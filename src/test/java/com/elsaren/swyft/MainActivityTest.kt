@@ -75,7 +75,7 @@ class MainActivityTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    // 1. Start
+    // Start
 
     @Test
     fun launcherShowsStartPage() {
@@ -88,7 +88,7 @@ class MainActivityTest {
         assertEquals(startUrl, start(Intent(Intent.ACTION_VIEW, Uri.parse("mailto:a@example.com"))).loaded())
     }
 
-    // 2. Address bar
+    // Address bar
 
     private fun MainActivity.go(text: String, action: Int = EditorInfo.IME_ACTION_GO): String? {
         view<EditText>(R.id.urlBar).apply { setText(text); onEditorAction(action) }
@@ -118,7 +118,7 @@ class MainActivityTest {
         assertEquals("", bar.text.toString())
     }
 
-    // 3. Back, forward, reload and the back key
+    // Back, forward, reload and the back key
 
     /** Pages the engine has been through, as its back/forward list holds them. */
     private fun MainActivity.visit(vararg urls: String) = urls.forEach { shadowOf(web()).pushEntryToHistory(it) }
@@ -158,7 +158,7 @@ class MainActivityTest {
         assertTrue(a.isFinishing)
     }
 
-    // 4. Progress
+    // Progress
 
     @Test
     fun progressBarShowsWhileLoading() {
@@ -171,7 +171,7 @@ class MainActivityTest {
         assertEquals(View.GONE, bar.visibility)
     }
 
-    // 5. New tab and Home
+    // New tab and Home
 
     @Test
     fun newTabAndHomeLoadStartPage() {
@@ -183,7 +183,7 @@ class MainActivityTest {
         }
     }
 
-    // 6. Bookmarks
+    // Bookmarks
 
     @Test
     fun bookmarksAreAddedOnceListedAndOpened() {
@@ -201,7 +201,7 @@ class MainActivityTest {
         assertEquals("https://example.com/", a.loaded())
     }
 
-    // 7. History
+    // History
 
     @Test
     fun finishedPagesAreRecordedAndListed() {
@@ -216,7 +216,7 @@ class MainActivityTest {
         assertEquals("https://example.com/", a.loaded())
     }
 
-    // 8. Find in page
+    // Find in page
 
     @Test
     fun findBarCountsMatchesAndClears() {
@@ -243,7 +243,7 @@ class MainActivityTest {
         assertEquals("", a.view<EditText>(R.id.findInput).text.toString())
     }
 
-    // 9. Desktop site
+    // Desktop site
 
     @Test
     fun desktopSiteTogglesUserAgentAndTick() {
@@ -257,7 +257,7 @@ class MainActivityTest {
         assertEquals("Mobile site", toast())
     }
 
-    // 10. Share and 11. Copy link
+    // Share and copy link
 
     @Test
     fun shareSendsPageUrl() {
@@ -280,7 +280,7 @@ class MainActivityTest {
         assertEquals("Link copied", toast())
     }
 
-    // 12. Clear browsing data
+    // Clear browsing data
 
     @Test
     fun clearAsksFirstThenRemovesData() {
@@ -299,7 +299,7 @@ class MainActivityTest {
         assertEquals("Cleared", toast())
     }
 
-    // 13. Blocking
+    // Blocking
 
     private fun MainActivity.blocks(url: String) = client().shouldInterceptRequest(web(), request(url)) != null
 
@@ -323,7 +323,7 @@ class MainActivityTest {
         assertFalse(a.blocks("https://metrics.example.net/"))
     }
 
-    // 14. Other apps' schemes
+    // Other apps' schemes
 
     @Test
     fun nonWebSchemesGoToAnotherAppWebOnesStay() {
@@ -338,7 +338,7 @@ class MainActivityTest {
         assertTrue(a.client().shouldOverrideUrlLoading(a.web(), request("mailto:a@example.com")))
     }
 
-    // 15. Downloads
+    // Downloads
 
     @Test
     fun downloadGoesToDownloadManagerOrSaysItFailed() {

@@ -257,8 +257,7 @@ class MainActivity : AppCompatActivity() {
                 R.id.action_new_tab, R.id.action_home -> b.webView.loadUrl(START_URL)
                 R.id.action_add_bookmark -> {
                     val url = b.webView.url ?: return@setOnMenuItemClickListener true
-                    val title = b.webView.title
-                    store.addBookmark(title ?: url, url)
+                    store.addBookmark(b.webView.title ?: url, url)
                     toast("Bookmarked")
                 }
                 R.id.action_bookmarks -> showList("Bookmarks", store.bookmarks())
